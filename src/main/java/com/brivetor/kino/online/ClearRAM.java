@@ -1,0 +1,231 @@
+package com.brivetor.kino.online;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.DecimalFormat;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * класс осуществляет отчистку RAM
+ */
+public class ClearRAM extends AsyncTask<String, Void, String> {
+
+    Context context;
+    String lastValue = "";
+    String freeValue = "";
+    String freeValue_cl = "";
+
+    public ClearRAM(Context context){
+        this.context = context;
+    }
+    @Override
+    protected void onPreExecute() {
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        // выводим информацию сколько ОЗУ прнинадлежит системе
+
+            DecimalFormat twoDecimalForm = new DecimalFormat("#.##");
+            double totRam = 0;
+            double RamClear = 0;
+            double mb, gb, tb;
+            // свободная память до очистки
+            double freeRamStart = 0;
+            double freeRam = 0;
+
+            try {
+                String load = "";
+                RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+
+                // Only the first line of /proc/meminfo is read, which is MemTotal in kB. The last
+                // group of digits on it becomes the total.
+                load = reader.readLine();
+
+                Pattern p = Pattern.compile("(\\d+)");
+                Matcher m = p.matcher(load);
+                String value1 = "";
+                while (m.find()) {
+                    value1 = m.group(1);
+                }
+                reader.close();
+
+                ActivityManager actManager = (ActivityManager) context
+                        .getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+                actManager.getMemoryInfo(memInfo);
+                // availMem is in bytes, while totRam is in kB. The same divisors are applied to
+                // both values.
+                freeRamStart = (memInfo.availMem);
+                totRam = Double.parseDouble(value1);
+                // totRam is in kB, so dividing by 1024 gives MB and by 1048576 gives GB. For
+                // example, 2048000 kB gives gb = 1.95, shown as "1.95 GB".
+                mb = (totRam / 1024);
+                gb = (totRam / 1048576);
+                tb = (totRam / 1073741824);
+                if (tb > 1) {
+                    lastValue = twoDecimalForm.format(tb).concat(" TB");
+                } else if (gb > 1) {
+                    lastValue = twoDecimalForm.format(gb).concat(" GB");
+                } else if (mb > 1) {
+                    lastValue = twoDecimalForm.format(mb).concat(" MB");
+                } else {
+                    lastValue = twoDecimalForm.format(totRam).concat(" KB");
+                }
+
+                mb = (freeRamStart / 1024);
+                gb = (freeRamStart / 1048576);
+                tb = (freeRamStart / 1073741824);
+
+                if (tb > 1) {
+                    freeValue = twoDecimalForm.format(tb).concat(" TB");
+                } else if (gb > 1) {
+                    freeValue = twoDecimalForm.format(gb).concat(" GB");
+                } else if (mb > 1) {
+                    freeValue = twoDecimalForm.format(mb).concat(" MB");
+                } else {
+                    freeValue = twoDecimalForm.format(totRam).concat(" KB");
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            Log.e("RAM", "Total: " + lastValue + " Free: " + freeValue);
+
+
+        // получаем список текущих активных сервисов, задач и процессов
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // The large limit asks for all running services. Packages of this app and names containing
+        // com.android, com.sec.android or com.samsung are left alone.
+        List<ActivityManager.RunningServiceInfo> rs = activityManager.getRunningServices(999999);
+        if (rs != null)
+            for (int i = 0; i < rs.size(); i++) {
+                ActivityManager.RunningServiceInfo rsi = rs.get(i);
+                // The conditions are joined with the non-short-circuit &, so every contains check
+                // is evaluated. A match of any excluded substring skips the entry.
+                if (!rsi.service.getPackageName().contains("com.brivetor.kino.online") & !rsi.service.getPackageName().contains("com.android")
+                        & !rsi.service.getPackageName().contains("com.sec.android") & !rsi.service.getPackageName().contains("com.samsung")) {
+                    android.os.Process.killProcess(rs.get(i).pid);
+                    android.os.Process.sendSignal(rs.get(i).pid, android.os.Process.SIGNAL_KILL);
+                    activityManager.killBackgroundProcesses(rsi.service.getPackageName());
+                    Log.i("Services", rsi.service.getClassName() + " Pid:" + rs.get(i).pid);
+                }
+            }
+
+        List<ActivityManager.RunningTaskInfo> ts = activityManager.getRunningTasks(999999);
+        if (ts != null)
+            for (int i = 0; i < ts.size(); i++) {
+                ActivityManager.RunningTaskInfo tsi = ts.get(i);
+                if (!ts.get(i).topActivity.getPackageName().contains("com.brivetor.kino.online") & !ts.get(i).topActivity.getPackageName().contains("com.android")
+                        & !ts.get(i).topActivity.getPackageName().contains("com.sec.android") & !ts.get(i).topActivity.getPackageName().contains("com.samsung")) {
+                    activityManager.killBackgroundProcesses(ts.get(i).topActivity.getPackageName());
+                    // For tasks, the task id is passed where the process calls expect a pid.
+                    android.os.Process.killProcess(ts.get(i).id);
+                    android.os.Process.sendSignal(ts.get(i).id, android.os.Process.SIGNAL_KILL);
+                    Log.i("Tasks", tsi.topActivity.getPackageName() + " Pid:" + ts.get(i).id);
+                }
+            }
+
+        List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
+        // Unlike the two lists above, this result is not checked for null before it is iterated.
+        for (int i = 0; i < pids.size(); i++) {
+            ActivityManager.RunningAppProcessInfo info = pids.get(i);
+            if (!info.processName.contains("com.brivetor.kino.online") & !info.processName.contains("com.android")
+                    & !info.processName.contains("com.sec.android") & !info.processName.contains("com.samsung")) {
+                Log.e("Proccess", info.processName + " : " + info.pid);
+                android.os.Process.killProcess(info.pid);
+                android.os.Process.sendSignal(info.pid, android.os.Process.SIGNAL_KILL);
+                activityManager.killBackgroundProcesses(info.processName);
+                Log.e("RAM Kill", info.processName);
+            }
+        }
+        RandomAccessFile reader;
+        try {
+            String load = "";
+            reader = new RandomAccessFile("/proc/meminfo", "r");
+
+            load = reader.readLine();
+
+            Pattern p = Pattern.compile("(\\d+)");
+            Matcher m = p.matcher(load);
+            String value1 = "";
+            while (m.find()) {
+                value1 = m.group(1);
+            }
+            reader.close();
+
+            ActivityManager actManager = (ActivityManager) context
+                    .getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
+            actManager.getMemoryInfo(memInfo);
+            freeRam = (memInfo.availMem);
+            totRam = Double.parseDouble(value1);
+            mb = (totRam / 1024);
+            gb = (totRam / 1048576);
+            tb = (totRam / 1073741824);
+            if (tb > 1) {
+                lastValue = twoDecimalForm.format(tb).concat(" TB");
+            } else if (gb > 1) {
+                lastValue = twoDecimalForm.format(gb).concat(" GB");
+            } else if (mb > 1) {
+                lastValue = twoDecimalForm.format(mb).concat(" MB");
+            } else {
+                lastValue = twoDecimalForm.format(totRam).concat(" KB");
+            }
+
+            // сколько памяти освободилось после очистки
+            RamClear = (freeRam - freeRamStart) / 1000;
+            mb = (RamClear / 1024);
+            gb = (RamClear / 1048576);
+            tb = (RamClear / 1073741824);
+
+            if (tb > 1) {
+                freeValue_cl = twoDecimalForm.format(tb).concat(" TB");
+            } else if (gb > 1) {
+                freeValue_cl = twoDecimalForm.format(gb).concat(" GB");
+            } else if (mb > 1) {
+                freeValue_cl = twoDecimalForm.format(mb).concat(" MB");
+            } else {
+                freeValue_cl = twoDecimalForm.format(totRam).concat(" KB");
+            }
+
+            // freeRam is divided by 1000 here, which the first reading of the free memory did not
+            // do before it was formatted.
+            freeRam /= 1000;
+            mb = (freeRam / 1024);
+            gb = (freeRam / 1048576);
+            tb = (freeRam / 1073741824);
+
+            if (tb > 1) {
+                freeValue = twoDecimalForm.format(tb).concat(" TB");
+            } else if (gb > 1) {
+                freeValue = twoDecimalForm.format(gb).concat(" GB");
+            } else if (mb > 1) {
+                freeValue = twoDecimalForm.format(mb).concat(" MB");
+            } else {
+                freeValue = twoDecimalForm.format(totRam).concat(" KB");
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Log.e("RAM", "Total: " + lastValue + " Free: " + freeValue);
+        // Results are only written to the fields and the log. The task returns null, and
+        // onPostExecute does nothing with it.
+        return null;
+    }
+
+
+
+    @Override
+    protected void onPostExecute(String result) {
+    }
+}
