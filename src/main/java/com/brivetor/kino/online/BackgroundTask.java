@@ -74,6 +74,7 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
             // формируем POST запрос к серверу и получаем ответ
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(all_url).openConnection();
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoOutput(true);
             httpURLConnection.setConnectTimeout(5000);
             OutputStream outputStream = httpURLConnection.getOutputStream();
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -138,6 +139,7 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                 try {
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(Global.getPrefs(context).getString(PrefsName.BASE_URL_RU, "http://iptv.playlist.example/?nsk403")).openConnection();
                     httpURLConnection.setRequestMethod("POST");
+                    httpURLConnection.setDoOutput(true);
                     httpURLConnection.setConnectTimeout(5000);
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
