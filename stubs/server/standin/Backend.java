@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +32,7 @@ public class Backend {
 
     private final HttpServer server;
     private final File data;
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     private Backend(File data) throws IOException {
         this.data = data;
@@ -48,8 +50,14 @@ public class Backend {
         server.stop(0);
     }
 
+    /** How many requests the path has had. */
+    public int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        hits.merge(path, 1, Integer::sum);
         byte[] body;
         try {
             if (path.equals("/free.php")) {

@@ -47,9 +47,14 @@ public abstract class HostRunner {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         if (backend != null)
             backend.stop();
+        // what this test's streams and tasks still report is handled within it
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            idle();
+        }
     }
 
     /** Serves stubs/data, with each given (file, content) pair written over it. */
@@ -78,13 +83,17 @@ public abstract class HostRunner {
         return activity;
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds, while the app's threads do their work. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
