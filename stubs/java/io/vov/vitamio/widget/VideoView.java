@@ -2,8 +2,8 @@
  * Stand-in for Vitamio's VideoView (io.vov.vitamio.widget), the view that plays a stream. It draws
  * no video: start() opens the path over HTTP on a background thread and reports on the main
  * thread onPrepared when the server answers 200, onCompletion when the stream has been read to its
- * end, and onError(mp, 1, 0) when it cannot be opened. A new start() drops the reports of the one
- * before it.
+ * end, and onError(mp, 1, 0) when it cannot be opened, then onCompletion if onError returned false,
+ * as MediaPlayer's contract has it. A new start() drops the reports of the one before it.
  */
 package io.vov.vitamio.widget;
 
@@ -108,8 +108,8 @@ public class VideoView extends SurfaceView {
                     onPrepared.onPrepared(null);
                 else if (what == 1 && onCompletion != null)
                     onCompletion.onCompletion(null);
-                else if (what == 2 && onError != null)
-                    onError.onError(null, 1, 0);
+                else if (what == 2 && (onError == null || !onError.onError(null, 1, 0)) && onCompletion != null)
+                    onCompletion.onCompletion(null);
             }
         });
     }

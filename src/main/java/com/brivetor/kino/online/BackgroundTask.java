@@ -35,6 +35,8 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
     Context context;
     // ProgressBar отображает индикатор загрузки
     ProgressBar progressBar;
+    // каналы, загруженные в фоне; в общий список они попадают в onPostExecute
+    ArrayList<ListItems> loaded = new ArrayList<>();
 
     BackgroundTask(Context context, ProgressBar progressBar) {
         this.context = context;
@@ -70,9 +72,10 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
             RU = "-1";
         // строка поиска
         String code = args[0];
+        HttpURLConnection httpURLConnection = null;
         try {
             // формируем POST запрос к серверу и получаем ответ
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(all_url).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(all_url).openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setConnectTimeout(5000);
@@ -96,7 +99,6 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
             }
             bufferedReader.close();
             inputStream.close();
-            httpURLConnection.disconnect();
             // формируем список каналов из полученного ответа в формате json
             JSONArray jArray = new JSONArray(result);
             for (int i = 0; i < jArray.length(); i++) {
@@ -110,7 +112,7 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                 // In favourites mode the server channels are not added. The list is replaced from
                 // saved favourites in onPostExecute.
                 if (!PlayerActivity.MODE_FAVORITE && (PlayerActivity.list != null))
-                    PlayerActivity.list.add(new ListItems(name, image, url_film, image_num, country));
+                    loaded.add(new ListItems(name, image, url_film, image_num, country));
             }
             // загрузка списка из другого источника
             loadRuList();
@@ -125,6 +127,9 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
         } catch (JSONException e) {
             e.printStackTrace();
             result = null;
+        } finally {
+            if (httpURLConnection != null)
+                httpURLConnection.disconnect();
         }
         return result;
     }
@@ -135,9 +140,10 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
         // placeholder defaults.
         if (Global.getPrefs(context).getBoolean(PrefsName.CHANEL_RU, true))
             if (Global.getPrefs(context).getString(PrefsName.HOST_RU, "http://0:1234").equals("http://0:1234")
-                    || Global.getPrefs(context).getString(PrefsName.HOST_RU, "http://:1234").equals("http://:1234"))
+                    || Global.getPrefs(context).getString(PrefsName.HOST_RU, "http://:1234").equals("http://:1234")) {
+                HttpURLConnection httpURLConnection = null;
                 try {
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(Global.getPrefs(context).getString(PrefsName.BASE_URL_RU, "http://iptv.playlist.example/?nsk403")).openConnection();
+                    httpURLConnection = (HttpURLConnection) new URL(Global.getPrefs(context).getString(PrefsName.BASE_URL_RU, "http://iptv.playlist.example/?nsk403")).openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setConnectTimeout(5000);
@@ -180,7 +186,7 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                                         }
                                     }
                                 else if (PlayerActivity.list != null)
-                                    PlayerActivity.list.add(new ListItems(name, null, url, "0", "1"));
+                                    loaded.add(new ListItems(name, null, url, "0", "1"));
                             }
                         }
                     }
@@ -191,12 +197,15 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                     // server answers with the m3u playlist.
                     bufferedReader.close();
                     inputStream.close();
-                    httpURLConnection.disconnect();
                 } catch (Exception e) {
                     // Any failure here is only logged. The list from the main server stays as it
                     // is, so doInBackground still returns "json".
                     Log.e("Error load list", e.toString());
+                } finally {
+                    if (httpURLConnection != null)
+                        httpURLConnection.disconnect();
                 }
+            }
     }
 
     @Override
@@ -213,6 +222,7 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
             // Spaces are removed and case is ignored, so only the "json" sentinel triggers the
             // list rebuild.
             if (result.replaceAll(" ", "").equalsIgnoreCase("json")) {
+                PlayerActivity.list.addAll(loaded);
                 if (PlayerActivity.listView != null) {
 
                     if (PlayerActivity.MODE_FAVORITE)

@@ -62,8 +62,8 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
                         .getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
                 actManager.getMemoryInfo(memInfo);
-                // availMem is in bytes, while totRam is in kB. The same divisors are applied to
-                // both values.
+                // availMem is in bytes, while totRam is in kB, so the free memory is divided by 1000
+                // first, as after the cleaning below.
                 freeRamStart = (memInfo.availMem);
                 totRam = Double.parseDouble(value1);
                 // totRam is in kB, so dividing by 1024 gives MB and by 1048576 gives GB. For
@@ -81,9 +81,9 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
                     lastValue = twoDecimalForm.format(totRam).concat(" KB");
                 }
 
-                mb = (freeRamStart / 1024);
-                gb = (freeRamStart / 1048576);
-                tb = (freeRamStart / 1073741824);
+                mb = (freeRamStart / 1000 / 1024);
+                gb = (freeRamStart / 1000 / 1048576);
+                tb = (freeRamStart / 1000 / 1073741824);
 
                 if (tb > 1) {
                     freeValue = twoDecimalForm.format(tb).concat(" TB");
@@ -92,7 +92,7 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
                 } else if (mb > 1) {
                     freeValue = twoDecimalForm.format(mb).concat(" MB");
                 } else {
-                    freeValue = twoDecimalForm.format(totRam).concat(" KB");
+                    freeValue = twoDecimalForm.format(freeRamStart / 1000).concat(" KB");
                 }
 
             } catch (IOException e) {
@@ -194,11 +194,9 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
             } else if (mb > 1) {
                 freeValue_cl = twoDecimalForm.format(mb).concat(" MB");
             } else {
-                freeValue_cl = twoDecimalForm.format(totRam).concat(" KB");
+                freeValue_cl = twoDecimalForm.format(RamClear).concat(" KB");
             }
 
-            // freeRam is divided by 1000 here, which the first reading of the free memory did not
-            // do before it was formatted.
             freeRam /= 1000;
             mb = (freeRam / 1024);
             gb = (freeRam / 1048576);
@@ -211,7 +209,7 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
             } else if (mb > 1) {
                 freeValue = twoDecimalForm.format(mb).concat(" MB");
             } else {
-                freeValue = twoDecimalForm.format(totRam).concat(" KB");
+                freeValue = twoDecimalForm.format(freeRam).concat(" KB");
             }
 
         } catch (IOException e) {

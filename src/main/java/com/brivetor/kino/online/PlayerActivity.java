@@ -79,6 +79,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
     boolean BUY = false;
     ArrayList<ListIpPort> IpPort = new ArrayList<>();
     int TEMP_UA_PORT = 0;
+    WifiManager.MulticastLock multicastLock;
     String TAG = "TEST_VIDEO";
     ImageView btn_settings;
     ImageView btn_zoom;
@@ -119,7 +120,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         // Hide system ui
         setContentView(R.layout.player_activity);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // The static context, views and list belong to the most recent instance, and the static
         // helpers such as loadListTv and LoadNewPlayList use them.
         context = this;
@@ -299,6 +300,8 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         if (!Global.getPrefs(context).getBoolean(PrefsName.SHOW_RATING, false)) {
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_YEAR);
+            // A stored day later in the year than today was stored last year.
+            if (day < Global.getPrefs(context).getInt(PrefsName.PREFS_SHOW_RATING_DAY, 0)) day += 365;
             // 0 means "never stored", so the first launch only records today's day of the year.
             if (Global.getPrefs(context).getInt(PrefsName.PREFS_SHOW_RATING_DAY, 0) == 0) {
                 Global.getPrefs(context).edit().putInt(PrefsName.PREFS_SHOW_RATING_DAY, day).apply();
@@ -390,16 +393,19 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
     public void loadListTvCheckPay() {
         if (Global.isNetworkAvailable(context)) {
             new AsyncTask<String, Void, String>() {
+                ArrayList<ListIpPort> ports;
+
                 @Override
                 protected void onPreExecute() {
                 }
 
                 @Override
                 protected String doInBackground(String... param) {
+                    HttpURLConnection httpURLConnection = null;
                     try {
                         String all_url = PrefsName.BASE_URL + "free.php";
                         URL url = new URL(all_url);
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                        httpURLConnection = (HttpURLConnection) url.openConnection();
                         httpURLConnection.setRequestMethod("POST");
                         httpURLConnection.setDoOutput(true);
                         httpURLConnection.setDoInput(true);
@@ -417,19 +423,18 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                         }
                         bufferedReader.close();
                         inputStream.close();
-                        httpURLConnection.disconnect();
                         Log.e("RESP", response + "");
 
                         // Any network or JSON failure returns null, and then nothing happens: no
                         // list load and no dialog.
                         JSONArray jArray = new JSONArray(response);
-                        IpPort.clear();
+                        ArrayList<ListIpPort> loaded = new ArrayList<>();
                         String free = null;
-                        // IpPort is cleared only after the JSON parses, so a bad reply keeps the
-                        // previous server list.
+                        // IpPort is replaced on the main thread, in onPostExecute, and only once the
+                        // whole reply has parsed, so a bad reply keeps the previous server list.
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject oneObject = jArray.getJSONObject(i);
-                            IpPort.add(new ListIpPort(oneObject.getString("ua"), oneObject.getString("port_ua")));
+                            loaded.add(new ListIpPort(oneObject.getString("ua"), oneObject.getString("port_ua")));
                             // Only the first entry of the reply sets the hosts, version and
                             // download URL. Every entry still adds its ua/port pair to IpPort,
                             // which becomes the fallback order used in onError.
@@ -442,6 +447,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                                 Global.getPrefs(context).edit().putString(PrefsName.DOWNLOAD_URL, oneObject.getString("download_url")).commit();
                             }
                         }
+                        ports = loaded;
                         // The returned "free" value only has to be non-null: onPostExecute checks
                         // for null but never reads the contents.
                         return free;
@@ -451,6 +457,9 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (httpURLConnection != null)
+                            httpURLConnection.disconnect();
                     }
                     return null;
                 }
@@ -462,6 +471,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
 
                 @Override
                 protected void onPostExecute(String result) {
+                    if (ports != null) IpPort = ports;
                     if (result != null) {
                         PackageInfo pInfo = null;
                         try {
@@ -628,8 +638,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         list.clear();
         File file = new File(path);
         String name = "";
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()))) {
             String line;
             String image = null;
             while ((line = reader.readLine()) != null) {
@@ -638,30 +647,29 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                 if (line.contains("#EXTINF:")) {
                     if (line.contains("tvg-name=\"")) {
                         // 10 is the length of the tvg-name=" prefix. If the closing quote is
-                        // missing, indexOf returns -1 and substring throws.
+                        // missing, the name runs to the end of the line.
                         String name1 = line.substring(line.indexOf("tvg-name=\"") + 10, line.length());
                         Log.e("NAME", name1);
-                        name = name1.substring(0, name1.indexOf("\""));
+                        name = name1.split("\"")[0];
                     } else {
                         name = line.substring(line.lastIndexOf(",") + 1, line.length());
                     }
                     if (line.contains("tvg-logo=\"")) {
                         String image1 = line.substring(line.indexOf("tvg-logo=\"") + 10, line.length());
                         Log.e("IMAGE", image1);
-                        image = image1.substring(0, image1.indexOf("\""));
+                        image = image1.split("\"")[0];
                     } else {
                         image = null;
                     }
                 }
-                // Every non-#EXTINF line after the first named entry becomes a channel, including
-                // blank lines and other # directives, and each one reuses the last name and logo.
+                // Every line after the first named entry that is neither blank nor a # directive
+                // becomes a channel, and each one reuses the last name and logo.
                 // Items get country "0", so relative URLs are prefixed with a UA server.
-                if (!line.contains("#EXTINF:") & !name.equals("")) {
+                if (!line.trim().startsWith("#") & !line.trim().isEmpty() & !name.equals("")) {
                     String url = line;
                     list.add(new ListItems(name, image, url, "0","-1"));
                 }
             }
-            reader.close();
         } catch (IOException e) {
 
         }
@@ -705,11 +713,12 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
 
             try {
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                if (wifi != null) {
-                    // Each play creates and acquires a new multicast lock that is never released.
+                if (wifi != null && multicastLock == null) {
+                    // The first play acquires one multicast lock, which is released in onDestroy.
                     // Devices without Wi-Fi or without the permission only log the error.
                     WifiManager.MulticastLock lock = wifi.createMulticastLock("mylock");
                     lock.acquire();
+                    multicastLock = lock;
                 }
             } catch (UnsupportedOperationException e) {
                 Log.e("Error", e.toString());
@@ -771,9 +780,9 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                 loadListTvCheckPay();
             }
         }
-        // Returning false leaves the error unhandled here, so the player may also report
-        // completion afterwards.
-        return false;
+        // The error is handled here, so the player does not also report completion, which would
+        // replay the failed stream.
+        return true;
     }
 
     @Override
@@ -811,6 +820,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         if (checkout != null) {
             checkout.destroyPurchaseFlow();
         }
+        if (multicastLock != null) multicastLock.release();
         super.onDestroy();
     }
 

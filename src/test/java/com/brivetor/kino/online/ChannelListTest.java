@@ -36,6 +36,13 @@ public class ChannelListTest extends HostRunner {
         assertEquals("5", prefs.getString(PrefsName.VERSION, null));
         assertEquals(2, activity.IpPort.size());
         assertEquals("18090", activity.IpPort.get(1).getPort());
+        // a reload fills the shown list on the main thread, not while its rows may be drawn
+        BackgroundTask reload = new BackgroundTask(activity, null);
+        reload.execute("xdfGrrTyyMHGsd");
+        assertEquals("json", reload.get());
+        assertEquals(0, PlayerActivity.list.size());
+        idle();
+        assertEquals(6, PlayerActivity.listView.getAdapter().getCount());
     }
 
     @Test

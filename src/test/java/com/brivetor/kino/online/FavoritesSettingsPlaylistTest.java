@@ -120,9 +120,13 @@ public class FavoritesSettingsPlaylistTest extends HostRunner {
         music.mkdirs();
         Files.write(new File(music, "tv.m3u").toPath(), ("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-name=\"Бета\" tvg-logo=\"http://localhost:18089/logo/kyiv.png\",Beta HD\n"
+                + "#EXTVLCOPT:network-caching=1000\n"
                 + "http://localhost:18089/live/news.ts\n"
+                + "\n"
                 + "#EXTINF:-1,Альфа\n"
-                + "http://localhost:18089/live/kyiv.ts\n").getBytes(StandardCharsets.UTF_8));
+                + "http://localhost:18089/live/kyiv.ts\n"
+                + "#EXTINF:-1 tvg-name=\"Гамма\n"
+                + "http://localhost:18089/live/sport.ts\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(music, "notes.txt").toPath(), "x".getBytes());
         startWithList();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -134,10 +138,11 @@ public class FavoritesSettingsPlaylistTest extends HostRunner {
         assertEquals(2, picker.listView.getAdapter().getCount());
         click(picker.listView, "tv.m3u");
         assertTrue(picker.isFinishing());
-        assertEquals("Альфа, Бета", names());
+        assertEquals("Альфа, Бета, Гамма", names());
         assertEquals("http://localhost:18089/logo/kyiv.png", PlayerActivity.list.get(1).image);
+        assertEquals("http://localhost:18089/live/news.ts", PlayerActivity.list.get(1).getUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.list_ll).getVisibility());
-        assertEquals(2, PlayerActivity.listView.getAdapter().getCount());
+        assertEquals(3, PlayerActivity.listView.getAdapter().getCount());
     }
 
     @Test

@@ -100,6 +100,11 @@ public class PlaybackTest extends HostRunner {
         assertEquals(0, activity.TEMP_UA_PORT);
         assertEquals(R.drawable.tv_image_back_error, resId(activity.lv_tv.getBackground()));
         assertEquals(1, InterstitialAd.shown);
+        // the failed stream is not replayed as if it had completed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(300);
+        idle();
+        assertEquals(2, backend.hits("/live/sport.ts"));
     }
 
     @Test
