@@ -231,8 +231,8 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                     // saved LAST_CHANEL position therefore refers to this sorted order.
                     Collections.sort(PlayerActivity.list, new Comparator<ListItems>() {
                         @Override
-                        public int compare(ListItems emp1, ListItems emp2) {
-                            return emp1.getName().compareToIgnoreCase(emp2.getName());
+                        public int compare(ListItems item1, ListItems item2) {
+                            return item1.getName().compareToIgnoreCase(item2.getName());
                         }
                     });
                     ListAdapter adapter = new ListAdapter(context, R.layout.row_grid, PlayerActivity.list);

@@ -204,7 +204,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         btn_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hoswSettings();
+                showSettings();
             }
         });
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
@@ -375,15 +375,15 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         list = LoadSaveFavorite.LoadList(context);
         Collections.sort(list, new Comparator<ListItems>() {
             @Override
-            public int compare(ListItems emp1, ListItems emp2) {
-                return emp1.getName().compareToIgnoreCase(emp2.getName());
+            public int compare(ListItems item1, ListItems item2) {
+                return item1.getName().compareToIgnoreCase(item2.getName());
             }
         });
         ListAdapter adapter = new ListAdapter(context, R.layout.row_grid, list);
         listView.setAdapter(adapter);
     }
 
-    private void hoswSettings() {
+    private void showSettings() {
         hideList(false);
         Intent intent = new Intent(context, Settings.class);
         startActivity(intent);
@@ -675,8 +675,8 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         }
         Collections.sort(list, new Comparator<ListItems>() {
             @Override
-            public int compare(ListItems emp1, ListItems emp2) {
-                return emp1.getName().compareToIgnoreCase(emp2.getName());
+            public int compare(ListItems item1, ListItems item2) {
+                return item1.getName().compareToIgnoreCase(item2.getName());
             }
         });
         ListAdapter adapter = new ListAdapter(context, R.layout.row_grid, list);
@@ -834,7 +834,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             back();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            hoswSettings();
+            showSettings();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
         } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             if (list_ll.getVisibility() == View.VISIBLE) {
