@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class ClearRAM extends AsyncTask<String, Void, String> {
 
     Context context;
-    String lastValue = "";
+    String totalValue = "";
     String freeValue = "";
     String freeValue_cl = "";
 
@@ -43,18 +43,17 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
             double freeRam = 0;
 
             try {
-                String load = "";
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
 
                 // Only the first line of /proc/meminfo is read, which is MemTotal in kB. The last
                 // group of digits on it becomes the total.
-                load = reader.readLine();
+                String load = reader.readLine();
 
                 Pattern p = Pattern.compile("(\\d+)");
                 Matcher m = p.matcher(load);
-                String value1 = "";
+                String memTotal = "";
                 while (m.find()) {
-                    value1 = m.group(1);
+                    memTotal = m.group(1);
                 }
                 reader.close();
 
@@ -65,20 +64,20 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
                 // availMem is in bytes, while totRam is in kB, so the free memory is divided by 1000
                 // first, as after the cleaning below.
                 freeRamStart = (memInfo.availMem);
-                totRam = Double.parseDouble(value1);
+                totRam = Double.parseDouble(memTotal);
                 // totRam is in kB, so dividing by 1024 gives MB and by 1048576 gives GB. For
                 // example, 2048000 kB gives gb = 1.95, shown as "1.95 GB".
                 mb = (totRam / 1024);
                 gb = (totRam / 1048576);
                 tb = (totRam / 1073741824);
                 if (tb > 1) {
-                    lastValue = twoDecimalForm.format(tb).concat(" TB");
+                    totalValue = twoDecimalForm.format(tb).concat(" TB");
                 } else if (gb > 1) {
-                    lastValue = twoDecimalForm.format(gb).concat(" GB");
+                    totalValue = twoDecimalForm.format(gb).concat(" GB");
                 } else if (mb > 1) {
-                    lastValue = twoDecimalForm.format(mb).concat(" MB");
+                    totalValue = twoDecimalForm.format(mb).concat(" MB");
                 } else {
-                    lastValue = twoDecimalForm.format(totRam).concat(" KB");
+                    totalValue = twoDecimalForm.format(totRam).concat(" KB");
                 }
 
                 mb = (freeRamStart / 1000 / 1024);
@@ -98,7 +97,7 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Log.e("RAM", "Total: " + lastValue + " Free: " + freeValue);
+            Log.e("RAM", "Total: " + totalValue + " Free: " + freeValue);
 
 
         // получаем список текущих активных сервисов, задач и процессов
@@ -113,10 +112,10 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
                 // is evaluated. A match of any excluded substring skips the entry.
                 if (!rsi.service.getPackageName().contains("com.brivetor.kino.online") & !rsi.service.getPackageName().contains("com.android")
                         & !rsi.service.getPackageName().contains("com.sec.android") & !rsi.service.getPackageName().contains("com.samsung")) {
-                    android.os.Process.killProcess(rs.get(i).pid);
-                    android.os.Process.sendSignal(rs.get(i).pid, android.os.Process.SIGNAL_KILL);
+                    android.os.Process.killProcess(rsi.pid);
+                    android.os.Process.sendSignal(rsi.pid, android.os.Process.SIGNAL_KILL);
                     activityManager.killBackgroundProcesses(rsi.service.getPackageName());
-                    Log.i("Services", rsi.service.getClassName() + " Pid:" + rs.get(i).pid);
+                    Log.i("Services", rsi.service.getClassName() + " Pid:" + rsi.pid);
                 }
             }
 
@@ -124,13 +123,13 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
         if (ts != null)
             for (int i = 0; i < ts.size(); i++) {
                 ActivityManager.RunningTaskInfo tsi = ts.get(i);
-                if (!ts.get(i).topActivity.getPackageName().contains("com.brivetor.kino.online") & !ts.get(i).topActivity.getPackageName().contains("com.android")
-                        & !ts.get(i).topActivity.getPackageName().contains("com.sec.android") & !ts.get(i).topActivity.getPackageName().contains("com.samsung")) {
-                    activityManager.killBackgroundProcesses(ts.get(i).topActivity.getPackageName());
+                if (!tsi.topActivity.getPackageName().contains("com.brivetor.kino.online") & !tsi.topActivity.getPackageName().contains("com.android")
+                        & !tsi.topActivity.getPackageName().contains("com.sec.android") & !tsi.topActivity.getPackageName().contains("com.samsung")) {
+                    activityManager.killBackgroundProcesses(tsi.topActivity.getPackageName());
                     // For tasks, the task id is passed where the process calls expect a pid.
-                    android.os.Process.killProcess(ts.get(i).id);
-                    android.os.Process.sendSignal(ts.get(i).id, android.os.Process.SIGNAL_KILL);
-                    Log.i("Tasks", tsi.topActivity.getPackageName() + " Pid:" + ts.get(i).id);
+                    android.os.Process.killProcess(tsi.id);
+                    android.os.Process.sendSignal(tsi.id, android.os.Process.SIGNAL_KILL);
+                    Log.i("Tasks", tsi.topActivity.getPackageName() + " Pid:" + tsi.id);
                 }
             }
 
@@ -149,16 +148,15 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
         }
         RandomAccessFile reader;
         try {
-            String load = "";
             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-            load = reader.readLine();
+            String load = reader.readLine();
 
             Pattern p = Pattern.compile("(\\d+)");
             Matcher m = p.matcher(load);
-            String value1 = "";
+            String memTotal = "";
             while (m.find()) {
-                value1 = m.group(1);
+                memTotal = m.group(1);
             }
             reader.close();
 
@@ -167,18 +165,18 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             actManager.getMemoryInfo(memInfo);
             freeRam = (memInfo.availMem);
-            totRam = Double.parseDouble(value1);
+            totRam = Double.parseDouble(memTotal);
             mb = (totRam / 1024);
             gb = (totRam / 1048576);
             tb = (totRam / 1073741824);
             if (tb > 1) {
-                lastValue = twoDecimalForm.format(tb).concat(" TB");
+                totalValue = twoDecimalForm.format(tb).concat(" TB");
             } else if (gb > 1) {
-                lastValue = twoDecimalForm.format(gb).concat(" GB");
+                totalValue = twoDecimalForm.format(gb).concat(" GB");
             } else if (mb > 1) {
-                lastValue = twoDecimalForm.format(mb).concat(" MB");
+                totalValue = twoDecimalForm.format(mb).concat(" MB");
             } else {
-                lastValue = twoDecimalForm.format(totRam).concat(" KB");
+                totalValue = twoDecimalForm.format(totRam).concat(" KB");
             }
 
             // сколько памяти освободилось после очистки
@@ -215,7 +213,7 @@ public class ClearRAM extends AsyncTask<String, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.e("RAM", "Total: " + lastValue + " Free: " + freeValue);
+        Log.e("RAM", "Total: " + totalValue + " Free: " + freeValue);
         // Results are only written to the fields and the log. The task returns null, and
         // onPostExecute does nothing with it.
         return null;
