@@ -156,9 +156,8 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String line;
                     String name = "";
-                    ArrayList<ListItems> temp_list = new ArrayList<>();
                     // загружаем список текущих каналов, для проверки на дубликат в избранном
-                    temp_list = LoadSaveFavorite.LoadList(context);
+                    ArrayList<ListItems> temp_list = LoadSaveFavorite.LoadList(context);
                     while ((line = bufferedReader.readLine()) != null) {
                         Log.e("RESP", "" + line);
 
@@ -173,20 +172,18 @@ public class BackgroundTask extends AsyncTask<String, Void, String> {
                             boolean hasUrl = line.contains("http://") & !line.contains("http://playlist.example")
                                     & !line.contains("http://host.playlist.example/images/iptv.png");
                             if (!line.contains("http://www.teleguide.info.http.s33.wbprx.com/download/new3/jtv.zip") & hasUrl) {
-                                String url = line;
                                 // In favourites mode nothing is added to the shown list. Favourite
                                 // entries with country "1" and the same name get the new address,
                                 // and the whole favourites list is saved after the loop.
                                 if (PlayerActivity.MODE_FAVORITE)
                                     for (int i = 0; i < temp_list.size(); i++) {
-                                        boolean name_bool = temp_list.get(i).getName().equals(name);
-                                        if (temp_list.get(i).getCountry().equals("1") & name_bool) {
+                                        if (temp_list.get(i).getCountry().equals("1") & temp_list.get(i).getName().equals(name)) {
                                             // заменяем канал в избранном на новый адрес
-                                            temp_list.set(i, new ListItems(name, null, url, "0", "1"));
+                                            temp_list.set(i, new ListItems(name, null, line, "0", "1"));
                                         }
                                     }
                                 else if (PlayerActivity.list != null)
-                                    loaded.add(new ListItems(name, null, url, "0", "1"));
+                                    loaded.add(new ListItems(name, null, line, "0", "1"));
                             }
                         }
                     }

@@ -33,7 +33,7 @@ public class ListAdapter extends ArrayAdapter<ListItems> {
             convertView = LayoutInflater.from(context).inflate(layout, parent, false);
         final ListItems item = getItem(position);
         ((TextView) convertView.findViewById(R.id.row_name)).setText(item.getName());
-        ImageView image = (ImageView) convertView.findViewById(R.id.row_image);
+        ImageView image = convertView.findViewById(R.id.row_image);
         if (item.image_num != null && !"0".equals(item.image_num)) {
             image.setImageDrawable(ImageHelper.getImageFromNum(context, item.image_num));
         } else if (item.image != null && !"".equals(item.image) && !"0".equals(item.image)) {
@@ -44,7 +44,7 @@ public class ListAdapter extends ArrayAdapter<ListItems> {
         // текущий канал выделяем
         convertView.setBackgroundColor(position == PlayerActivity.POSITION_LIST
                 ? context.getResources().getColor(R.color.colorRowSelected) : Color.TRANSPARENT);
-        ImageView favorite = (ImageView) convertView.findViewById(R.id.row_favorite);
+        ImageView favorite = convertView.findViewById(R.id.row_favorite);
         favorite.setImageResource(indexOfFavorite(item, LoadSaveFavorite.LoadList(context)) >= 0 ? R.drawable.btn_star_on : R.drawable.btn_star_off);
         favorite.setOnClickListener(new View.OnClickListener() {
             @Override

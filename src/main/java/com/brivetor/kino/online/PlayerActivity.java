@@ -131,23 +131,23 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
         //Get Position list
         POSITION_LIST = Global.getPrefs(context).getInt(PrefsName.LAST_CHANEL, 0);
         // Load Views
-        progressBarLoad = (ProgressBar) findViewById(R.id.progressBar2);
-        progressBarLL = (ProgressBar) findViewById(R.id.progressBarLL);
-        pb = (ProgressBar) findViewById(R.id.pb);
-        pb_ll = (LinearLayout) findViewById(R.id.pb_ll);
-        pb_tv = (TextView) findViewById(R.id.pb_tv);
-        tv_image = (ImageView) findViewById(R.id.tv_image);
-        lv_tv = (RelativeLayout) findViewById(R.id.lv_tv);
+        progressBarLoad = findViewById(R.id.progressBar2);
+        progressBarLL = findViewById(R.id.progressBarLL);
+        pb = findViewById(R.id.pb);
+        pb_ll = findViewById(R.id.pb_ll);
+        pb_tv = findViewById(R.id.pb_tv);
+        tv_image = findViewById(R.id.tv_image);
+        lv_tv = findViewById(R.id.lv_tv);
         lv_tv.setVisibility(View.GONE);
-        mVideoView = (VideoView) findViewById(R.id.surface_view);
+        mVideoView = findViewById(R.id.surface_view);
         mVideoView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.fon));
-        listView = (ListView) findViewById(R.id.list);
-        list_ll = (LinearLayout) findViewById(R.id.list_ll);
-        btn_settings = (ImageView) findViewById(R.id.btn_settings);
-        btn_zoom = (ImageView) findViewById(R.id.btn_zoom);
-        btn_star = (ImageView) findViewById(R.id.btn_star);
-        btn_banknote = (ImageView) findViewById(R.id.btn_banknote);
-        btn_folder = (ImageView) findViewById(R.id.btn_folder);
+        listView = findViewById(R.id.list);
+        list_ll = findViewById(R.id.list_ll);
+        btn_settings = findViewById(R.id.btn_settings);
+        btn_zoom = findViewById(R.id.btn_zoom);
+        btn_star = findViewById(R.id.btn_star);
+        btn_banknote = findViewById(R.id.btn_banknote);
+        btn_folder = findViewById(R.id.btn_folder);
         // Billing
         checkout = getCheckout();
         checkout.createPurchaseFlow(new PurchaseListener());
@@ -666,8 +666,7 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnPrepar
                 // becomes a channel, and each one reuses the last name and logo.
                 // Items get country "0", so relative URLs are prefixed with a UA server.
                 if (!line.trim().startsWith("#") & !line.trim().isEmpty() & !name.equals("")) {
-                    String url = line;
-                    list.add(new ListItems(name, image, url, "0","-1"));
+                    list.add(new ListItems(name, image, line, "0","-1"));
                 }
             }
         } catch (IOException e) {
