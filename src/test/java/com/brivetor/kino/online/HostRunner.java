@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Backend;
 import standin.PlayBilling;
@@ -45,6 +47,8 @@ public abstract class HostRunner {
         billing = new PlayBilling(app);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "InAppBillingService"), billing);
         InterstitialAd.shown = 0;
+        // each test is a fresh start of the app: no Picasso request of an earlier test is still pending
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @After
